@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -200,6 +201,7 @@ public class DrawWatchFace
 	private String dateString2;
 	private boolean stepsRequested;
 	private boolean isWatchfaceReady;
+	private boolean isReceiverRegistered;
 	private ImageView imageView;
 
 	private int backgroundColor;
@@ -2603,9 +2605,17 @@ public class DrawWatchFace
 	}
 
 	public void registerReceiver() {
+		if (!isReceiverRegistered) {
+			context.registerReceiver(digitalTimeReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
+			isReceiverRegistered = true;
+		}
 	}
 
 	public void unregisterReceiver() {
+		if (isReceiverRegistered) {
+			context.unregisterReceiver(digitalTimeReceiver);
+			isReceiverRegistered = false;
+		}
 	}
 
 	/**

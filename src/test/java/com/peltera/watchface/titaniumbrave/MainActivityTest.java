@@ -1,0 +1,101 @@
+package com.peltera.watchface.titaniumbrave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.peltera.watchface.titaniumbrave.watchface.DrawWatchFace;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCanvas;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private final TimeZone startZone = TimeZone.getDefault();
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(startZone);
+	}
+
+	/** Launches the activity and lets the setup task and the first redraws run. */
+	static ImageView launch(ActivityController<MainActivity> controller) throws InterruptedException {
+		ImageView imageView = controller.setup().get().findViewById(R.id.watch_face);
+		for (int i = 0; i < 500 && imageView.getDrawable() == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		return imageView;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void screenShowsTheDrawnFace() throws Exception {
+		ImageView imageView = launch(Robolectric.buildActivity(MainActivity.class));
+		Bitmap face = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+		int size = face.getWidth();
+		float c = size / 2f;
+
+		assertEquals("outside the mask", 0, Color.alpha(face.getPixel(2, 2)));
+		assertEquals("centre cap", 0xFFC62828, face.getPixel((int) c, (int) c), 0x202020);
+		// The digital plate under the digital time, left of the text.
+		assertEquals("plate", 0xFF37474F, face.getPixel((int) (size * 0.29), (int) (size * 0.66)));
+		// A light minute hand along the current minute's direction.
+		double angle = Math.toRadians(Calendar.getInstance().get(Calendar.MINUTE) * 6);
+		int hand = face.getPixel((int) (c + Math.sin(angle) * c * 0.6), (int) (c - Math.cos(angle) * c * 0.6));
+		assertTrue("minute hand", Color.red(hand) + Color.green(hand) + Color.blue(hand) > 400);
+	}
+
+	@Test
+	public void timeZoneChangeReachesTheDigitalTime() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+		launch(controller);
+		DrawWatchFace face = (DrawWatchFace) field(controller.get(), "watchFace");
+		ShadowCanvas canvas = shadowOf((Canvas) field(face, "canvas"));
+
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+		controller.get().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+		canvas.resetCanvasHistory();
+		face.onDraw();
+
+		Calendar shifted = Calendar.getInstance(TimeZone.getTimeZone("GMT+05:00"));
+		int hour = shifted.get(Calendar.HOUR) == 0 ? 12 : shifted.get(Calendar.HOUR);
+		assertTrue(drawnText(canvas).contains(hour + ":" + String.format("%02d", shifted.get(Calendar.MINUTE))));
+	}
+
+	public static List<String> drawnText(ShadowCanvas canvas) {
+		List<String> text = new ArrayList<>();
+		for (int i = 0; i < canvas.getTextHistoryCount(); i++)
+			text.add(canvas.getDrawnTextEvent(i).text);
+		return text;
+	}
+
+	public static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+}
