@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.peltera.watchface.titaniumbrave.watchface.DrawWatchFace;
+import com.peltera.watchface.titaniumbrave.watchface.DrawWatchFaceTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,10 +62,15 @@ public class MainActivityTest {
 		assertEquals("centre cap", 0xFFC62828, face.getPixel((int) c, (int) c), 0x202020);
 		// The digital plate under the digital time, left of the text.
 		assertEquals("plate", 0xFF37474F, face.getPixel((int) (size * 0.29), (int) (size * 0.66)));
-		// A light minute hand along the current minute's direction.
-		double angle = Math.toRadians(Calendar.getInstance().get(Calendar.MINUTE) * 6);
-		int hand = face.getPixel((int) (c + Math.sin(angle) * c * 0.6), (int) (c - Math.cos(angle) * c * 0.6));
-		assertTrue("minute hand", Color.red(hand) + Color.green(hand) + Color.blue(hand) > 400);
+		// A light minute hand along this minute's direction, or the last one's when drawn just before it turned.
+		int minute = Calendar.getInstance().get(Calendar.MINUTE);
+		assertTrue("minute hand", light(face, minute, c) || light(face, minute - 1, c));
+	}
+
+	private static boolean light(Bitmap face, int minute, float c) {
+		double angle = Math.toRadians(minute * 6);
+		int pixel = face.getPixel((int) (c + Math.sin(angle) * c * 0.6), (int) (c - Math.cos(angle) * c * 0.6));
+		return Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) > 400;
 	}
 
 	@Test
@@ -81,9 +87,7 @@ public class MainActivityTest {
 		canvas.resetCanvasHistory();
 		face.onDraw();
 
-		Calendar shifted = Calendar.getInstance(TimeZone.getTimeZone("GMT+05:00"));
-		int hour = shifted.get(Calendar.HOUR) == 0 ? 12 : shifted.get(Calendar.HOUR);
-		assertTrue(drawnText(canvas).contains(hour + ":" + String.format("%02d", shifted.get(Calendar.MINUTE))));
+		assertTrue(DrawWatchFaceTest.showsTime(drawnText(canvas), "GMT+05:00", false));
 	}
 
 	public static List<String> drawnText(ShadowCanvas canvas) {

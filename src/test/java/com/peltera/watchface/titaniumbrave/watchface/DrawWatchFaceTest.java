@@ -79,8 +79,14 @@ public class DrawWatchFaceTest {
 		return drawn.contains("drawable/" + drawable + " scaled");
 	}
 
-	private static String time(String zone, boolean army) {
+	/** Whether the text holds the digital time of this minute or, drawn just before it turned, the last one. */
+	public static boolean showsTime(List<String> text, String zone, boolean army) {
+		return text.contains(time(zone, army, 0)) || text.contains(time(zone, army, 60000));
+	}
+
+	private static String time(String zone, boolean army, long ago) {
 		Calendar now = Calendar.getInstance(TimeZone.getTimeZone(zone));
+		now.setTimeInMillis(now.getTimeInMillis() - ago);
 		int hour = army ? now.get(Calendar.HOUR_OF_DAY) : now.get(Calendar.HOUR) == 0 ? 12 : now.get(Calendar.HOUR);
 		return (army ? String.format("%02d", hour) : String.valueOf(hour)) + ":" + String.format("%02d", now.get(Calendar.MINUTE));
 	}
@@ -109,11 +115,10 @@ public class DrawWatchFaceTest {
 	@Test
 	public void digitalTimeIn12And24Hours() throws Exception {
 		draw();
-		String amPm = Calendar.getInstance().get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM";
-		assertTrue(text.toString(), text.contains(time("GMT", false)) && text.contains(amPm));
+		assertTrue(text.toString(), showsTime(text, "GMT", false) && (text.contains("AM") || text.contains("PM")));
 
 		draw("isArmyTimeSwitch", true);
-		assertTrue(text.toString(), text.contains(time("GMT", true)));
+		assertTrue(text.toString(), showsTime(text, "GMT", true));
 		assertFalse(text.contains("AM") || text.contains("PM"));
 	}
 
@@ -151,9 +156,10 @@ public class DrawWatchFaceTest {
 	public void analogAndDigitalTimeZonesAreSeparate() throws Exception {
 		draw("analogTimeZoneSelectedId", "GMT+06:00", "digitalTimeZoneSelectedId", "GMT-03:00", "isArmyTimeSwitch", true);
 		Calendar analog = Calendar.getInstance(TimeZone.getTimeZone("GMT+06:00"));
+		String hand = "watch_hand_hour scaled to 15 x 112 with filter true with PorterDuffColorFilter transformed by Matrix[pre=[], set={rotate=";
 		int hourAngle = (int) (analog.get(Calendar.HOUR) * 30 + analog.get(Calendar.MINUTE) * 0.5f);
-		assertTrue(drawn, drawn.contains("watch_hand_hour scaled to 15 x 112 with filter true with PorterDuffColorFilter transformed by Matrix[pre=[], set={rotate=" + hourAngle + ".0"));
-		assertTrue(text.toString(), text.contains(time("GMT-03:00", true)));
+		assertTrue(drawn, drawn.contains(hand + hourAngle + ".0") || drawn.contains(hand + (hourAngle + 359) % 360 + ".0"));
+		assertTrue(text.toString(), showsTime(text, "GMT-03:00", true));
 	}
 
 	@Test

@@ -46,13 +46,13 @@ public class ClockWidgetTest {
 		prefs = app.getSharedPreferences("TitaniumBrave_Prefs", Context.MODE_PRIVATE);
 	}
 
-	static void place(AppWidgetProvider provider, int id) {
+	public static void place(AppWidgetProvider provider, int id) {
 		shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).bindAppWidgetId(id, new ComponentName(RuntimeEnvironment.getApplication(), provider.getClass()));
 		provider.onReceive(RuntimeEnvironment.getApplication(), new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
 		provider.onReceive(RuntimeEnvironment.getApplication(), new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
 	}
 
-	static void remove(AppWidgetProvider provider) {
+	public static void remove(AppWidgetProvider provider) {
 		provider.onReceive(RuntimeEnvironment.getApplication(), new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
 	}
 
