@@ -132,9 +132,11 @@ public class DrawWatchFaceTest {
 		assertTrue(text.toString(), text.containsAll(Arrays.asList(date[0], date[1], "100\u00b0")));
 		assertTrue(shows("weather_clear"));
 
-		draw("isWeatherSwitch", true, "isCelciusRadio", false, "isDateSwitch", false, "dateFormat", 0);
-		assertEquals(Arrays.asList("212\u00b0"), text.subList(text.size() - 1, text.size()));
-		assertFalse(text.contains(date[0]));
+		draw("isWeatherSwitch", true, "isCelciusRadio", false, "dateFormat", 0);
+		assertTrue(text.toString(), text.containsAll(Arrays.asList(new DateFormatter(2, 0, true).getDateStringArray()[1], "212\u00b0")));
+
+		draw("isWeatherSwitch", true, "isDateSwitch", false);
+		assertTrue(text.contains("100\u00b0") && !text.contains(date[0]));
 	}
 
 	@Test
