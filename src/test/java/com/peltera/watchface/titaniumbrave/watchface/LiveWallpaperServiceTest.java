@@ -46,13 +46,19 @@ public class LiveWallpaperServiceTest {
 		public Surface getSurface() { return null; }
 	}
 
-	@Test
-	public void drawsTheFaceInItsFrameUntilHidden() {
-		BitmapHolder holder = new BitmapHolder();
+	private static WallpaperService.Engine show(SurfaceHolder holder, int xPixels) {
 		WallpaperService.Engine engine = Robolectric.buildService(LiveWallpaperService.class).create().get().onCreateEngine();
 		engine.onCreate(holder);
 		engine.onSurfaceCreated(holder);
+		engine.onOffsetsChanged(0, 0, 0, 0, xPixels, 0);
 		engine.onVisibilityChanged(true);
+		return engine;
+	}
+
+	@Test
+	public void drawsTheFaceInItsFrameUntilHidden() {
+		BitmapHolder holder = new BitmapHolder();
+		WallpaperService.Engine engine = show(holder, 0);
 		// Placement 2 (default): the frame (320 px) 2.5 % below the top, centred across.
 		assertEquals("centre cap", 0xFFC62828, holder.bitmap.getPixel(160, 171), 0x202020);
 		assertEquals("frame", 0xFF424242, holder.bitmap.getPixel(160, 171 - 122));
@@ -71,11 +77,7 @@ public class LiveWallpaperServiceTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("TitaniumBrave_Prefs", Context.MODE_PRIVATE).edit()
 				.putInt("wallpaperPlacement", 1).putInt("wallpaperSize", 0).commit();
 		BitmapHolder holder = new BitmapHolder();
-		WallpaperService.Engine engine = Robolectric.buildService(LiveWallpaperService.class).create().get().onCreateEngine();
-		engine.onCreate(holder);
-		engine.onSurfaceCreated(holder);
-		engine.onOffsetsChanged(0, 0, 0, 0, -40, 0);
-		engine.onVisibilityChanged(true);
+		show(holder, -40);
 		// Near the bottom with a 14 % margin, moved 40 px left by the launcher's offset.
 		assertEquals("centre cap", 0xFFC62828, holder.bitmap.getPixel(120, 244), 0x202020);
 		assertEquals("top", 0, Color.alpha(holder.bitmap.getPixel(120, 50)));
