@@ -924,7 +924,8 @@ public class DrawWatchFace
 		if(digitalPlate != CURRENT_PLATE_NONE)
 			showDigitalPlate = true;
 		// Bitmaps are decoded only when the layout changes. currentPlate starts at 0, which
-		// matches no constant, so the first call always loads them. This method runs on every
+		// matches no constant, so the first call always loads them. recycleAllBitmaps sets it
+		// back to 0, so they are loaded again after it. This method runs on every
 		// complication draw, so the unchanged case must stay cheap.
 		if (currentPlate != digitalPlate) {
 			drawClock=false;
@@ -2558,10 +2559,10 @@ public class DrawWatchFace
 			handSecondMatrix.setRotate(analogSecond, secondHandBitmap.getWidth() / 2, secondHandBitmap.getHeight() * 0.73F);
 
 			// hand for Seconds Shadow
-			handSecondMatrixShadow.postTranslate(mCenterX - (secondHandShadowBitmap.getWidth() / 2) + secondShadowX, mCenterY - (secondHandBitmap.getHeight() * 0.73F) + secondShadowY);
+			handSecondMatrixShadow.postTranslate(mCenterX - (secondHandShadowBitmap.getWidth() / 2) + secondShadowX, mCenterY - (secondHandShadowBitmap.getHeight() * 0.73F) + secondShadowY);
 
 			// hand for Seconds
-			handSecondMatrix.postTranslate(mCenterX - (secondHandShadowBitmap.getWidth() / 2), mCenterY - (secondHandBitmap.getHeight() * 0.73F));
+			handSecondMatrix.postTranslate(mCenterX - (secondHandBitmap.getWidth() / 2), mCenterY - (secondHandBitmap.getHeight() * 0.73F));
 
 			// hand for Seconds Shadow
 			canvas.drawBitmap(secondHandShadowBitmap, handSecondMatrixShadow, clockHandBitmapPaint);
@@ -2791,5 +2792,6 @@ public class DrawWatchFace
 		recycleBitmap(phoneIconBitmap);
 		recycleBitmap(weatherIconBitmap);
 		recycleBitmap(stepCounterBitmap);
+		currentPlate = 0;
 	}
 }

@@ -42,6 +42,7 @@ public class DrawWatchFaceTest {
 	private String drawn;
 	private List<String> text;
 	private ShadowCanvas canvas;
+	private DrawWatchFace face;
 
 	@Before
 	public void setUp() {
@@ -67,7 +68,7 @@ public class DrawWatchFaceTest {
 				editor.putString((String) settings[i], (String) settings[i + 1]);
 		}
 		editor.commit();
-		DrawWatchFace face = new DrawWatchFace(context, null, true, 300);
+		face = new DrawWatchFace(context, null, true, 300);
 		face.createWatchWidget();
 		Bitmap bitmap = face.getWidgetBitmap();
 		drawn = shadowOf(bitmap).getDescription();
@@ -110,6 +111,15 @@ public class DrawWatchFaceTest {
 		draw("isDigitalSwitch", false, "isDateSwitch", false);
 		assertTrue(shows("watch_bg_numbers_none"));
 		assertFalse(drawn.contains("drawable/watch_bg_digital"));
+	}
+
+	@Test
+	public void platesAreLoadedAgainAfterRecycling() throws Exception {
+		draw();
+		face.recycleAllBitmaps();
+		face.scaleAllImages();
+		face.onDraw();
+		assertFalse(((Bitmap) field(face, "numbersBitmap")).isRecycled() || ((Bitmap) field(face, "digitalPlateBitmap")).isRecycled());
 	}
 
 	@Test
