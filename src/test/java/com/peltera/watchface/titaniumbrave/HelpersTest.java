@@ -35,6 +35,7 @@ public class HelpersTest {
 	public void capitalizeEachWord() {
 		assertEquals("Light Rain", StringFormater.capitalize("light RAIN"));
 		assertEquals("", StringFormater.capitalize(""));
+		assertEquals("Light  Rain", StringFormater.capitalize("light  rain"));
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class ConvertCondition {
 		if (weatherCondition == 602)
 			_weatherCondition = 41; // heavy snow
 
-		if (weatherCondition >= 611 && weatherCondition <= 612)
+		if (weatherCondition >= 611 && weatherCondition <= 613)
 			_weatherCondition = 8; // freezing rain
 
 		if (weatherCondition >= 615 && weatherCondition <= 620)

@@ -13,8 +13,10 @@ public class StringFormater {
             cap.append(str[0].subSequence(1, str[0].length()).toString().toLowerCase());
             for (int i = 1; i < str.length; i++) {
                 cap.append(" ");
-                cap.append(Character.toUpperCase(str[i].charAt(0)));
-                cap.append(str[i].subSequence(1, str[i].length()).toString().toLowerCase());
+                if (str[i].length() > 0) {
+                    cap.append(Character.toUpperCase(str[i].charAt(0)));
+                    cap.append(str[i].subSequence(1, str[i].length()).toString().toLowerCase());
+                }
             }
         }
         return cap.toString();
