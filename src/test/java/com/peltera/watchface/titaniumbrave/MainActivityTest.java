@@ -60,11 +60,16 @@ public class MainActivityTest {
 
 		assertEquals("outside the mask", 0, Color.alpha(face.getPixel(2, 2)));
 		assertEquals("centre cap", 0xFFC62828, face.getPixel((int) c, (int) c), 0x202020);
-		// The digital plate under the digital time, left of the text.
-		assertEquals("plate", 0xFF37474F, face.getPixel((int) (size * 0.29), (int) (size * 0.66)));
+		// The digital plate left of, right of and under the digital time. A hand or its shadow may
+		// cover one or two of these points, never all three.
+		assertTrue("plate", plate(face, 0.29, 0.66) || plate(face, 0.70, 0.66) || plate(face, 0.50, 0.77));
 		// A light minute hand along this minute's direction, or the last one's when drawn just before it turned.
 		int minute = Calendar.getInstance().get(Calendar.MINUTE);
 		assertTrue("minute hand", light(face, minute, c) || light(face, minute - 1, c));
+	}
+
+	private static boolean plate(Bitmap face, double x, double y) {
+		return face.getPixel((int) (face.getWidth() * x), (int) (face.getHeight() * y)) == 0xFF37474F;
 	}
 
 	private static boolean light(Bitmap face, int minute, float c) {
