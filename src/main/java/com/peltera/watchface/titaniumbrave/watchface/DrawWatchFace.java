@@ -1147,12 +1147,11 @@ public class DrawWatchFace
 
 		int widgetSize = widgetBitmap.getWidth();
 
-		// larger() returns the shorter display side.
-		if (larger(width, height) > widgetSize)
+		if (smaller(width, height) > widgetSize)
 			return widgetBitmap;
 
 		try {
-			return Bitmap.createScaledBitmap(widgetBitmap, larger(width, height), larger(width, height), true);
+			return Bitmap.createScaledBitmap(widgetBitmap, smaller(width, height), smaller(width, height), true);
 
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
@@ -1164,8 +1163,7 @@ public class DrawWatchFace
 
 	}
 
-	// returns the smaller of the two values
-	private int larger(int first, int second) {
+	private int smaller(int first, int second) {
 		if (first > second)
 			return second;
 		return first;
@@ -1647,12 +1645,12 @@ public class DrawWatchFace
 								// Bar length in pixels. A negative value adds up to 0 and draws an
 								// empty bar. Example: span 100, value 25, maxSize 90 gives 22.5 px
 								// from the left end.
-								float hue = (maxSize / range) * (value < 0 ? value + value * -1f : value);
+								float progress = (maxSize / range) * (value < 0 ? value + value * -1f : value);
 								if (!drawAmbient) {
 									canvas.drawLine(digitalCenterX - maxSize / 2, digitalCenterY + (maxImageSize * 0.3F), digitalCenterX + maxSize / 2, digitalCenterY + (maxImageSize * 0.3F), compRangedValue1Paint);
 								}
 
-								canvas.drawLine(digitalCenterX - maxSize / 2, digitalCenterY + (maxImageSize * 0.3F), digitalCenterX - maxSize / 2 + hue, digitalCenterY + (maxImageSize * 0.3F), compRangedValue2Paint);
+								canvas.drawLine(digitalCenterX - maxSize / 2, digitalCenterY + (maxImageSize * 0.3F), digitalCenterX - maxSize / 2 + progress, digitalCenterY + (maxImageSize * 0.3F), compRangedValue2Paint);
 							}
 
 							if(isImageOnly) {
@@ -1855,11 +1853,11 @@ public class DrawWatchFace
 					}
 					else {
 						if (value != -1) {
-							Float hue;
+							float progress;
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								// Sweep in degrees over a 340 degree track. Example: span 100,
 								// value 50 gives 170 degrees.
-								hue = (340F / compValue2) * value;
+								progress = (340F / compValue2) * value;
 
 								if (!drawAmbient) {
 									// The track starts at -80 degrees and sweeps 340 degrees
@@ -1868,7 +1866,7 @@ public class DrawWatchFace
 									// ambient.
 									canvas.drawArc(dateCenterX - maxSize * 0.45F, dateCenterY - maxSize * 0.45F, dateCenterX + maxSize * 0.45F, dateCenterY + maxSize * 0.45F, -80F, 340F, false, compRangedValue1Paint);
 								}
-								canvas.drawArc(dateCenterX - maxSize * 0.45F, dateCenterY - maxSize * 0.45F, dateCenterX + maxSize * 0.45F, dateCenterY + maxSize * 0.45F, -80F, hue, false, compRangedValue2Paint);
+								canvas.drawArc(dateCenterX - maxSize * 0.45F, dateCenterY - maxSize * 0.45F, dateCenterX + maxSize * 0.45F, dateCenterY + maxSize * 0.45F, -80F, progress, false, compRangedValue2Paint);
 							}
 
 							if(isImageOnly) {
@@ -2067,14 +2065,14 @@ public class DrawWatchFace
 					}
 					else {
 						if (value != -1) {
-							Float hue;
+							float progress;
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-								hue = (340F / compValue2) * value;
+								progress = (340F / compValue2) * value;
 
 								if (!drawAmbient) {
 									canvas.drawArc(watchCenterX - maxSize * 0.45F, watchCenterY - maxSize * 0.45F, watchCenterX + maxSize * 0.45F, watchCenterY + maxSize * 0.45F, -80F, 340F, false, compRangedValue1Paint);
 								}
-								canvas.drawArc(watchCenterX - maxSize * 0.45F, watchCenterY - maxSize * 0.45F, watchCenterX + maxSize * 0.45F, watchCenterY + maxSize * 0.45F, -80F, hue, false, compRangedValue2Paint);
+								canvas.drawArc(watchCenterX - maxSize * 0.45F, watchCenterY - maxSize * 0.45F, watchCenterX + maxSize * 0.45F, watchCenterY + maxSize * 0.45F, -80F, progress, false, compRangedValue2Paint);
 							}
 
 							if(isImageOnly) {
