@@ -3,7 +3,6 @@ package com.peltera.watchface.titaniumbrave;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.widget.ImageView;
 
 import com.peltera.watchface.titaniumbrave.watchface.DrawWatchFace;
 
@@ -18,7 +17,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		watchFace = new DrawWatchFace(this, (ImageView) findViewById(R.id.watch_face), false, Math.min(metrics.widthPixels, metrics.heightPixels));
+		watchFace = new DrawWatchFace(this, findViewById(R.id.watch_face), false, Math.min(metrics.widthPixels, metrics.heightPixels));
 		watchFace.createWatch();
 	}
 

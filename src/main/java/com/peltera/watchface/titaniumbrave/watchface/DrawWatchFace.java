@@ -485,35 +485,28 @@ public class DrawWatchFace
 		backgroundPaint.setAntiAlias(true);
 		backgroundPaint.setFilterBitmap(true);
 
-		datePaint = new Paint();
 		datePaint = createTextPaint(resources.getColor(R.color.digital_date));
 		datePaint.setColor(resources.getColor(R.color.digital_date));
 		datePaint.setTextAlign(Paint.Align.CENTER);
 
-		digitalHourPaint = new Paint();
 		digitalHourPaint = createTextPaint(resources.getColor(R.color.digital_hour));
 		digitalHourPaint.setColor(resources.getColor(R.color.digital_hour));
 		digitalHourPaint.setTextAlign(Paint.Align.CENTER);
 
-		digitalMinutePaint = new Paint();
 		digitalMinutePaint = createTextPaint(resources.getColor(R.color.digital_minute));
 		digitalMinutePaint.setColor(resources.getColor(R.color.black));
 
-		digitalAmPmPaint = new Paint();
 		digitalAmPmPaint = createTextPaint(resources.getColor(R.color.digital_am_pm));
 		digitalAmPmPaint.setColor(resources.getColor(R.color.digital_am_pm));
 		digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
 
-		digitalSecondsPaint = new Paint();
 		digitalSecondsPaint = createTextPaint(resources.getColor(R.color.digital_am_pm));
 		digitalSecondsPaint.setColor(resources.getColor(R.color.digital_am_pm));
 		digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
 
-		digitalColonPaint = new Paint();
 		digitalColonPaint = createTextPaint(resources.getColor(R.color.digital_colons));
 		digitalColonPaint.setColor(resources.getColor(R.color.black));
 
-		watchBatteryTextPaint = new Paint();
 		watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.digital_watch));
 		watchBatteryTextPaint.setColor(resources.getColor(R.color.digital_watch));
 		watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -525,11 +518,9 @@ public class DrawWatchFace
 		PorterDuffColorFilter filter = new PorterDuffColorFilter(resources.getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
 		watchBitmapPaint.setColorFilter(filter);
 
-		stepTextPaint = new Paint();
 		stepTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
 		stepTextPaint.setTextAlign(Paint.Align.CENTER);
 
-		phoneBatteryTextPaint = new Paint();
 		phoneBatteryTextPaint = createTextPaint(resources.getColor(R.color.digital_phone));
 		phoneBatteryTextPaint.setColor(resources.getColor(R.color.digital_phone));
 		phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -540,18 +531,14 @@ public class DrawWatchFace
 		phoneBitmapPaint.setTextAlign(Paint.Align.CENTER);
 		phoneBitmapPaint.setColorFilter(filter);
 
-		weatherTextPaint = new Paint();
 		weatherTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
 		weatherTextPaint.setTextAlign(Paint.Align.CENTER);
 
-		complicationTextPaint = new Paint();
 		complicationTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
 		complicationTextPaint.setTextAlign(Paint.Align.CENTER);
 
-		complicationLongTextPaint = new Paint();
 		complicationLongTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
 
-		compRangedValue1Paint = new Paint();
 		compRangedValue1Paint = createTextPaint(resources.getColor(R.color.white));
 		compRangedValue1Paint.setStyle(Paint.Style.STROKE);
 		if(isWidget)
@@ -561,7 +548,6 @@ public class DrawWatchFace
 		compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
 		compRangedValue1Paint.setAntiAlias(true);
 
-		compRangedValue2Paint = new Paint();
 		compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
 		compRangedValue2Paint.setStyle(Paint.Style.STROKE);
 		if(isWidget)
@@ -716,8 +702,7 @@ public class DrawWatchFace
 										ambientCirclePaint.setColorFilter(filter);
 										ambientCircleCenterPaint.setColorFilter(filter);
 										tickPaint.setColorFilter(filter);
-										PorterDuffColorFilter hands  = new PorterDuffColorFilter(colorSet, PorterDuff.Mode.MULTIPLY);
-										clockHandBitmapPaint.setColorFilter(hands);
+										clockHandBitmapPaint.setColorFilter(filter);
 									}
 								}
 							}
@@ -818,8 +803,6 @@ public class DrawWatchFace
 	}
 
 	public void setPaintTextSizes() {
-		context.getResources();
-
 		isRound = true;
 
 		resetTextPaint(datePaint, 68, 16);
@@ -1111,7 +1094,7 @@ public class DrawWatchFace
 				// and frame 600 give a centre at 350. Placement 3 centres it on 66 % of the
 				// height.
 				if (sharedPrefs.getInt("wallpaperPlacement", 2) == 2) {
-					watchPosition = 0 + (canvas.getHeight() * 0.025F) + emptyWatch.getHeight() / 2;
+					watchPosition = (canvas.getHeight() * 0.025F) + emptyWatch.getHeight() / 2;
 				} else {
 					if (sharedPrefs.getInt("wallpaperPlacement", 2) == 3) {
 						watchPosition = canvas.getHeight() * 0.66F - emptyWatch.getHeight() / 2;
@@ -1373,7 +1356,7 @@ public class DrawWatchFace
 
 		if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-			File IconPath1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "PelteRa/WatchFaces/icons");
+			File iconPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "PelteRa/WatchFaces/icons");
 			// The file prefix is the first token of the preference name, giving names like
 			// TitaniumBrave_COMPLICATION_DATE_icon.png.
 			String[] name = SHARED_PREF_NAME.split("_");
@@ -1381,22 +1364,22 @@ public class DrawWatchFace
 			File file = null;
 			switch (type) {
 				case 0:
-					file = new File(IconPath1 + "/" + name[0] + "_" + "COMPLICATION_DIGITAL" + "_icon.png");
+					file = new File(iconPath + "/" + name[0] + "_" + "COMPLICATION_DIGITAL" + "_icon.png");
 					break;
 				case 1:
-					file = new File(IconPath1 + "/" + name[0] + "_" + "COMPLICATION_DATE" + "_icon.png");
+					file = new File(iconPath + "/" + name[0] + "_" + "COMPLICATION_DATE" + "_icon.png");
 					break;
 				case 2:
-					file = new File(IconPath1 + "/" + name[0] + "_" + "COMPLICATION_WATCH" + "_icon.png");
+					file = new File(iconPath + "/" + name[0] + "_" + "COMPLICATION_WATCH" + "_icon.png");
 					break;
 				case 3:
-					file = new File(IconPath1 + "/" + name[0] + "_" + "COMPLICATION_PHONE" + "_icon.png");
+					file = new File(iconPath + "/" + name[0] + "_" + "COMPLICATION_PHONE" + "_icon.png");
 					break;
 				case 4:
-					file = new File(IconPath1 + "/" + name[0] + "_" + "COMPLICATION_WEATHER" + "_icon.png");
+					file = new File(iconPath + "/" + name[0] + "_" + "COMPLICATION_WEATHER" + "_icon.png");
 					break;
 				case 5:
-					file = new File(IconPath1 + "/" + name[0] + "_" + "COMPLICATION_STEP" + "_icon.png");
+					file = new File(iconPath + "/" + name[0] + "_" + "COMPLICATION_STEP" + "_icon.png");
 					break;
 			}
 
@@ -1424,10 +1407,10 @@ public class DrawWatchFace
 		try {
 			float ratio = Math.min(
 					maxImageSize / bitmap.getWidth(),
-					(float) maxImageSize / bitmap.getHeight());
+					maxImageSize / bitmap.getHeight());
 
-			int width = Math.round((float) ratio * bitmap.getWidth());
-			int height = Math.round((float) ratio * bitmap.getHeight());
+			int width = Math.round(ratio * bitmap.getWidth());
+			int height = Math.round(ratio * bitmap.getHeight());
 
 			// On failure the input bitmap is returned unchanged.
 			ret = Bitmap.createScaledBitmap(bitmap, width, height, filter);
@@ -1451,8 +1434,7 @@ public class DrawWatchFace
 
 			try {
 				int textLength = complicationText.length();
-				int maxCharacters = maxChars;
-				newString = complicationText.substring(startValue, ((startValue + maxCharacters) >= textLength) ? textLength : (startValue + maxCharacters));
+				newString = complicationText.substring(startValue, ((startValue + maxChars) >= textLength) ? textLength : (startValue + maxChars));
 			} catch (ArrayIndexOutOfBoundsException e) {
 				newString = complicationText;
 				e.printStackTrace();
@@ -1514,7 +1496,7 @@ public class DrawWatchFace
 		setPaintTextSizes();
 		float currentSize = paint.getTextSize();
 
-		while (setValue == false) {
+		while (!setValue) {
 			if (paint.measureText(content) > parameter) {
 				currentSize = currentSize - 1f;
 				paint.setTextSize(currentSize);
@@ -1615,7 +1597,7 @@ public class DrawWatchFace
 							complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
 
 							if (complicationIcon != null) {
-								complicationIcon = scaleBitmap(complicationIcon, ((float) maxImageSize * 0.7F), true);
+								complicationIcon = scaleBitmap(complicationIcon, maxImageSize * 0.7F, true);
 								resetTextPaint(complicationLongTextPaint, 80, 16);
 								resizePaintTextSize(lines.get(0), maxSize, complicationLongTextPaint);
 								canvas.drawText(lines.get(0), digitalCenterX, digitalCenterY + complicationLongTextPaint.getTextSize() * 0.7F, complicationLongTextPaint);
@@ -1658,7 +1640,7 @@ public class DrawWatchFace
 							}
 
 							if (complicationIcon != null) {
-								complicationIcon = scaleBitmap(complicationIcon, ((float) maxImageSize * 0.7F), true);
+								complicationIcon = scaleBitmap(complicationIcon, maxImageSize * 0.7F, true);
 								resetTextPaint(complicationTextPaint, 70, 16);
 								resizePaintTextSize(custom1, maxSize - complicationIcon.getWidth(), complicationTextPaint);
 								canvas.drawText(custom1, digitalCenterX + (complicationIcon.getWidth() * 0.55F), digitalCenterY + (complicationTextPaint.getTextSize() * 0.07F), complicationTextPaint);
@@ -1810,7 +1792,7 @@ public class DrawWatchFace
 							complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
 
 							if (complicationIcon != null) {
-								complicationIcon = scaleBitmap(complicationIcon, ((float) maxImageSize * 1F), true);
+								complicationIcon = scaleBitmap(complicationIcon, maxImageSize * 1F, true);
 								// DRAW IMAGE ONLY
 								canvas.drawBitmap(complicationIcon, dateCenterX - complicationIcon.getWidth() / 2, dateCenterY - (complicationIcon.getHeight() * 1.4F), weatherBitmapPaint);
 								// DRAW LONG TEXT
@@ -1874,7 +1856,7 @@ public class DrawWatchFace
 							}
 
 							if (complicationIcon != null) {
-								complicationIcon = scaleBitmap(complicationIcon, ((float) maxImageSize * 0.8F), true);
+								complicationIcon = scaleBitmap(complicationIcon, maxImageSize * 0.8F, true);
 								canvas.drawBitmap(complicationIcon, dateCenterX - (complicationIcon.getWidth() / 2), dateCenterY - (complicationIcon.getHeight() * 1.1F), weatherBitmapPaint);
 								resetTextPaint(complicationTextPaint, 70, 16);
 								resizePaintTextSize(custom1, maxSize * 0.5F, complicationTextPaint);
@@ -2022,7 +2004,7 @@ public class DrawWatchFace
 							complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
 
 							if (complicationIcon != null) {
-								complicationIcon = scaleBitmap(complicationIcon, ((float) maxImageSize * 1F), true);
+								complicationIcon = scaleBitmap(complicationIcon, maxImageSize * 1F, true);
 								// DRAW IMAGE ONLY
 								canvas.drawBitmap(complicationIcon, watchCenterX - complicationIcon.getWidth() / 2, watchCenterY - (complicationIcon.getHeight() * 1.4F), watchBitmapPaint);
 								// DRAW LONG TEXT
@@ -2080,7 +2062,7 @@ public class DrawWatchFace
 							}
 
 							if (complicationIcon != null) {
-								complicationIcon = scaleBitmap(complicationIcon, ((float) maxImageSize * 0.8F), true);
+								complicationIcon = scaleBitmap(complicationIcon, maxImageSize * 0.8F, true);
 								canvas.drawBitmap(complicationIcon, watchCenterX - (complicationIcon.getWidth() / 2), watchCenterY - (complicationIcon.getHeight() * 1.1F), weatherBitmapPaint);
 								resetTextPaint(complicationTextPaint, 70, 16);
 								resizePaintTextSize(custom1, maxSize * 0.5F, complicationTextPaint);
@@ -2281,7 +2263,7 @@ public class DrawWatchFace
 						else
 							canvas.drawBitmap(stepPlateBitmap, canvas.getWidth() / 2 - stepPlateBitmap.getWidth() / 2, (canvas.getHeight() * 0.21875F) - stepPlateBitmap.getHeight() / 2, backgroundBitmapPaint);
 
-						mYOffset_weatherIcon = ((float) (canvas.getHeight() * 0.21875F)) - stepCounterBitmap.getHeight() / 2;
+						mYOffset_weatherIcon = (canvas.getHeight() * 0.21875F) - stepCounterBitmap.getHeight() / 2;
 						mYOffset_weatherText = (float) (canvas.getHeight() * 0.238);
 						mXOffset_weatherIcon = ((float) (canvas.getWidth() * 0.41)) - stepCounterBitmap.getWidth() / 2;
 						mXOffset_weatherText = (float) (canvas.getWidth() * 0.521875);
@@ -2318,8 +2300,7 @@ public class DrawWatchFace
 	 * limit 9 and "Rain later this evening": "Rain later", "this", "evening". Words left after the
 	 * third line are dropped. Empty text returns an empty list, so callers check length first.
 	 */
-	private ArrayList<String> setLongText(String text, int numOfLines) {
-		int characterLimit = numOfLines;
+	private ArrayList<String> setLongText(String text, int characterLimit) {
 		// Splitting text made only of spaces yields no words, which produces three "" entries.
 		ArrayList<String> lines = new ArrayList<String>(Arrays.asList(text.split(" ")));
 		ArrayList<String> complicationLines = new ArrayList<String>();
@@ -2345,7 +2326,7 @@ public class DrawWatchFace
 							// The joining space is not counted, so a line can reach limit + 1
 							// characters: "Rain" plus "later" is 4 + 5 = 9, which is allowed, and
 							// the result is 10 characters long.
-							if (line.length() + lines.get(j).length() <= characterLimit && fit == true) {
+							if (line.length() + lines.get(j).length() <= characterLimit && fit) {
 								line.append(" ").append(lines.get(j));
 								used.add(j);
 							} else {
