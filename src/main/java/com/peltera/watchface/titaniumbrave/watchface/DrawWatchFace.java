@@ -1363,22 +1363,22 @@ public class DrawWatchFace
 
 			File file = null;
 			switch (type) {
-				case 0:
+				case COMPLICATION_DIGITAL:
 					file = new File(iconPath + "/" + name[0] + "_" + "COMPLICATION_DIGITAL" + "_icon.png");
 					break;
-				case 1:
+				case COMPLICATION_DATE:
 					file = new File(iconPath + "/" + name[0] + "_" + "COMPLICATION_DATE" + "_icon.png");
 					break;
-				case 2:
+				case COMPLICATION_WATCH:
 					file = new File(iconPath + "/" + name[0] + "_" + "COMPLICATION_WATCH" + "_icon.png");
 					break;
-				case 3:
+				case COMPLICATION_PHONE:
 					file = new File(iconPath + "/" + name[0] + "_" + "COMPLICATION_PHONE" + "_icon.png");
 					break;
-				case 4:
+				case COMPLICATION_WEATHER:
 					file = new File(iconPath + "/" + name[0] + "_" + "COMPLICATION_WEATHER" + "_icon.png");
 					break;
-				case 5:
+				case COMPLICATION_STEP:
 					file = new File(iconPath + "/" + name[0] + "_" + "COMPLICATION_STEP" + "_icon.png");
 					break;
 			}
@@ -2392,10 +2392,10 @@ public class DrawWatchFace
 			else
 				canvas.drawBitmap(digitalPlateBitmap, 0, 0, backgroundBitmapPaint);
 		}
-		drawComplications(0, null, null, null, canvas);
-		drawComplications(1, null, null, null, canvas);
-		drawComplications(2, null, null, null, canvas);
-		drawComplications(5, null, null, null, canvas);
+		drawComplications(COMPLICATION_DIGITAL, null, null, null, canvas);
+		drawComplications(COMPLICATION_DATE, null, null, null, canvas);
+		drawComplications(COMPLICATION_WATCH, null, null, null, canvas);
+		drawComplications(COMPLICATION_STEP, null, null, null, canvas);
 	}
 
 	/**
